@@ -1,0 +1,11 @@
+package com.lornevex.watchlist;
+
+/**
+ * Called when this holder becomes selected and when that state clears.
+ */
+public interface ItemTouchHelperViewHolder {
+
+    void onItemSelected();
+
+    void onItemClear();
+}
