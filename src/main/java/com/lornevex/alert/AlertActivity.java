@@ -134,10 +134,6 @@ public class AlertActivity extends AppCompatActivity implements QueryDataListene
             }
         });
 
-        // Registering the broadcast receiver to receive notification
-        LocalBroadcastManager.getInstance(this).
-                registerReceiver(msgReceiver_alert, new IntentFilter("RTI_BROADCAST_ALERT"));
-
         // Retrieve data from server
         queryMyAlert("&action=init", 99);
 
@@ -145,6 +141,15 @@ public class AlertActivity extends AppCompatActivity implements QueryDataListene
 
     public void onStart() {
         super.onStart();
+    }
+
+    @Override
+    protected void onResume(){
+        super.onResume();
+        // Registering the broadcast receiver to receive notification; registered on every resume
+        // since onPause unregisters it.
+        LocalBroadcastManager.getInstance(this).
+                registerReceiver(msgReceiver_alert, new IntentFilter("RTI_BROADCAST_ALERT"));
     }
 
     @Override

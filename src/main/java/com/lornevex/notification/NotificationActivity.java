@@ -77,10 +77,6 @@ public class NotificationActivity extends AppCompatActivity {
         empty_tv = findViewById(R.id.notif_empty);
 
         initView();
-
-        // Listens for the local "RTI_BROADCAST_NOTIF" broadcast so the list reloads while this
-        // screen exists.
-        LocalBroadcastManager.getInstance(this).registerReceiver(msgReceiver_br, new IntentFilter("RTI_BROADCAST_NOTIF"));
     }
 
     @Override
@@ -146,6 +142,14 @@ public class NotificationActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Listens for the local "RTI_BROADCAST_NOTIF" broadcast so the list reloads while this
+        // screen is shown; registered on every resume since onPause unregisters it.
+        LocalBroadcastManager.getInstance(this).registerReceiver(msgReceiver_br, new IntentFilter("RTI_BROADCAST_NOTIF"));
     }
 
     @Override

@@ -645,6 +645,16 @@ public class MainActivity extends AppCompatActivity implements QueryDataListener
             Intent intent = new Intent( MainActivity.this, NotificationActivity.class );
             startActivity( intent );
         }
+        else if( item.getItemId() == R.id.action_alert || item.getItemId() == R.id.action_watchlist ) {
+            String target_activity = item.getItemId() == R.id.action_alert ? "alert_act" : "watchlist_act";
+            String loggedIn_st = WebApp.getInstance().loggedIn_st;
+            if( loggedIn_st != null && !loggedIn_st.equals("no") ) {
+                openSelectedActivity( target_activity );
+            }
+            else {
+                showLoginForm( target_activity );
+            }
+        }
         else if( item.getItemId() == R.id.action_refresh ) {
             if( analytics_wv != null ) {
                 Log.d(TAG, "reload");
