@@ -177,8 +177,12 @@ public class MainActivityTest {
         WebView webView = webView(main);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         View fab = main.findViewById(R.id.fab);
+        View progress = main.findViewById(R.id.progressBar1);
 
+        client.onPageStarted(webView, liveServers[0] + "tview/index_tview_launcher.jsp", null);
+        assertEquals(View.VISIBLE, progress.getVisibility());
         client.onPageFinished(webView, liveServers[0] + "tview/index_tview_launcher.jsp");
+        assertEquals(View.GONE, progress.getVisibility());
         assertEquals(View.VISIBLE, fab.getVisibility());
         client.onPageFinished(webView, liveServers[0] + "index_launcher.jsp");
         assertEquals(View.GONE, fab.getVisibility());
