@@ -1,6 +1,7 @@
 package com.lornevex.rtianalytics;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -55,17 +56,7 @@ public class UserLogin {
                         return;
                     }
                     JSONObject profile = reply.getJSONObject("profile");
-                    app.full_name = profile.getString("name");
-                    app.email_add = profile.getString("email");
-                    app.member_st = profile.getString("status");
-                    app.loggedIn_st = profile.getString("login");
-
-                    DBManager dbManager = new DBManager(activity);
-                    dbManager.open();
-                    dbManager.updateProfileData(app.unique_id, app.full_name, app.email_add,
-                            app.member_st, app.loggedIn_st);
-                    dbManager.close();
-
+                    storeProfile(activity, profile, profile.getString("login"));
                     activity.invalidateOptionsMenu();
                 } catch (JSONException e) {
                     onQueryFailure("Error[usr-001]: Internal Server Error. Try again Later.");
@@ -108,6 +99,23 @@ public class UserLogin {
                 Log.d(TAG, message);
             }
         }, 2).execute(serverName + VERSION_URL);
+    }
+
+    /**
+     * Puts a profile from the server, with the given login state, into WebApp and this install's
+     * PROFILE row.
+     */
+    public static void storeProfile(Context context, JSONObject profile, String login) throws JSONException {
+        WebApp app = WebApp.getInstance();
+        app.full_name = profile.getString("name");
+        app.email_add = profile.getString("email");
+        app.member_st = profile.getString("status");
+        app.loggedIn_st = login;
+
+        DBManager dbManager = new DBManager(context);
+        dbManager.open();
+        dbManager.updateProfileData(app.unique_id, app.full_name, app.email_add, app.member_st, login);
+        dbManager.close();
     }
 
     private void showUpdateDialog() {

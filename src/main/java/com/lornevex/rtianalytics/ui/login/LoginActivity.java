@@ -12,7 +12,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.lornevex.query_data.QueryDataListener;
 import com.lornevex.query_data.QueryDataTask;
-import com.lornevex.rtianalytics.DBManager;
 import com.lornevex.rtianalytics.R;
 import com.lornevex.rtianalytics.UserLogin;
 import com.lornevex.rtianalytics.WebApp;
@@ -93,17 +92,7 @@ public class LoginActivity extends AppCompatActivity implements QueryDataListene
                 return;
             }
 
-            JSONObject profile = reply.getJSONObject("profile");
-            WebApp app = WebApp.getInstance();
-            app.full_name = profile.getString("name");
-            app.email_add = profile.getString("email");
-            app.member_st = profile.getString("status");
-            app.loggedIn_st = "yes";
-
-            DBManager dbManager = new DBManager(this);
-            dbManager.open();
-            dbManager.updateProfileData(app.unique_id, app.full_name, app.email_add, app.member_st, "yes");
-            dbManager.close();
+            UserLogin.storeProfile(this, reply.getJSONObject("profile"), "yes");
 
             Intent result = new Intent();
             result.putExtra(LOGIN_RESULT, getIntent().getStringExtra(LOGIN_ACTIVITY));
