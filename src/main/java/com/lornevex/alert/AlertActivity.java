@@ -459,8 +459,9 @@ public class AlertActivity extends AppCompatActivity implements QueryDataListene
                     dataAdapter.notifyDataSetChanged();
                     toggleAlertViewBtn(0);
                 } else {
-                    dataAdapter = new AlertAdapter(this, myList, list_view);
+                    dataAdapter = new AlertAdapter(this, active_list, list_view);
                     list_view.setAdapter(dataAdapter);
+                    toggleAlertViewBtn(0);
                 }
             } else if(active_list.isEmpty() && !triggered_list.isEmpty()) {
                 if(dataAdapter != null) {
@@ -468,8 +469,9 @@ public class AlertActivity extends AppCompatActivity implements QueryDataListene
                     dataAdapter.notifyDataSetChanged();
                     toggleAlertViewBtn(1);
                 } else {
-                    dataAdapter = new AlertAdapter(this, myList, list_view);
+                    dataAdapter = new AlertAdapter(this, triggered_list, list_view);
                     list_view.setAdapter(dataAdapter);
+                    toggleAlertViewBtn(1);
                 }
             } else {
                 // Neither list has rows, so the adapter is removed and the empty view is shown.

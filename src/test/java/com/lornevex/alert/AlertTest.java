@@ -133,6 +133,15 @@ public class AlertTest {
     }
 
     @Test
+    public void firstLoadOpensTheTabThatHasRows() {
+        WebApp.getInstance().email_add = "filled@example.com";
+        AlertActivity a = Robolectric.buildActivity(AlertActivity.class).setup().get();
+        ListView lv = a.findViewById(R.id.alertMe_list);
+        TestBackend.waitFor(() -> symbols(lv).equals(List.of("INDF")));
+        assertEquals(1, AlertActivity.alertViewMode);
+    }
+
+    @Test
     public void createAddsAlert() {
         AlertActivity a = Robolectric.buildActivity(AlertActivity.class).setup().get();
         ListView lv = openList(a);
