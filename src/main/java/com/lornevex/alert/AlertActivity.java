@@ -457,22 +457,20 @@ public class AlertActivity extends AppCompatActivity implements QueryDataListene
                 if(dataAdapter != null) {
                     dataAdapter.setNewArrayList(active_list);
                     dataAdapter.notifyDataSetChanged();
-                    toggleAlertViewBtn(0);
                 } else {
                     dataAdapter = new AlertAdapter(this, active_list, list_view);
                     list_view.setAdapter(dataAdapter);
-                    toggleAlertViewBtn(0);
                 }
+                toggleAlertViewBtn(0);
             } else if(active_list.isEmpty() && !triggered_list.isEmpty()) {
                 if(dataAdapter != null) {
                     dataAdapter.setNewArrayList(triggered_list);
                     dataAdapter.notifyDataSetChanged();
-                    toggleAlertViewBtn(1);
                 } else {
                     dataAdapter = new AlertAdapter(this, triggered_list, list_view);
                     list_view.setAdapter(dataAdapter);
-                    toggleAlertViewBtn(1);
                 }
+                toggleAlertViewBtn(1);
             } else {
                 // Neither list has rows, so the adapter is removed and the empty view is shown.
                 list_view.setAdapter(null);
