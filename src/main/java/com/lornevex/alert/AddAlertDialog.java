@@ -32,7 +32,9 @@ import com.lornevex.rtianalytics.data.model.StockListData;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,8 +50,8 @@ public class AddAlertDialog extends Dialog implements
     private TextView memo_tv;
     private Spinner indicatorSpinner;
     private String[] indicators = {"Moves above", "Moves below"};
-    private ArrayList<StockListData> stkList;
-    private ArrayList<String> stocks;
+    private ArrayList<StockListData> stkList = new ArrayList<>();
+    private ArrayList<String> stocks = new ArrayList<>();
     private EditText alertInput;
     private TextView last_traded, saveCmd;
     private AutoCompleteTextView symbolInput_auto;
@@ -202,6 +204,8 @@ public class AddAlertDialog extends Dialog implements
                 String qLast = last_traded.getText().toString().trim().replaceAll(",", "");
 
                 if (symbolInput_auto.length() >= 4) {
+                    // A symbol with no price shown ("-") cannot be checked against a target.
+                    if (qLast.equals("-")) { err_msg.setText("Enter a listed Symbol"); break; }
                     int v_last = Integer.parseInt(qLast.replaceAll(",", ""));
                     if (checked_flag == 1) {
                         if (is_upper) {
@@ -268,11 +272,12 @@ public class AddAlertDialog extends Dialog implements
     @Override
     public void onItemSelected (AdapterView parent, View view, int position, long id) {
         // is_upper and is_lower are always set as opposite values, so exactly one direction
-        // applies on save.
+        // applies on save. The last price is read only while one is shown, not the "-" placeholder.
+        boolean has_last = !last_traded.getText().toString().equals("-");
         if(position == 0) {
             int a_val = (symbolInput_auto.length() >= 4 && alertInput.length()>0)
                     ? Integer.parseInt(alertInput.getText().toString()) : 0;
-            int last_val = (symbolInput_auto.length() >= 4 && alertInput.length()>0)
+            int last_val = (symbolInput_auto.length() >= 4 && alertInput.length()>0 && has_last)
                     ? Integer.parseInt(last_traded.getText().toString().replaceAll(",", "")) : 0;
             is_upper = true;
             is_lower = false;
@@ -280,7 +285,7 @@ public class AddAlertDialog extends Dialog implements
         } else {
             int a_val = (symbolInput_auto.length() >= 4 && alertInput.length()>0)
                     ? Integer.parseInt(alertInput.getText().toString()) : 0;
-            int last_val = (symbolInput_auto.length() >=4 && alertInput.length()>0)
+            int last_val = (symbolInput_auto.length() >=4 && alertInput.length()>0 && has_last)
                     ? Integer.parseInt(last_traded.getText().toString().replaceAll(",", "")) : 0;
             is_lower = true;
             is_upper = false;
@@ -378,10 +383,10 @@ public class AddAlertDialog extends Dialog implements
 
     /**
      * Rounds to a whole number and groups thousands, for example 12345.6 becomes "12,346". Callers
-     * strip ',' before parseInt, so reading it back assumes ',' is the grouping separator.
+     * strip ',' before parseInt, so ',' is the grouping separator whatever the device's locale.
      */
     private String customFormat(float currency_value) {
-        DecimalFormat myFormatter = new DecimalFormat("###,###");
+        DecimalFormat myFormatter = new DecimalFormat("###,###", DecimalFormatSymbols.getInstance(Locale.US));
         return myFormatter.format(currency_value);
     }
 
@@ -399,6 +404,7 @@ public class AddAlertDialog extends Dialog implements
         // index of that symbol's price in stkList. Every indexOf lookup in this class relies on
         // this.
         stkList.clear();
+        stocks.clear();
         for (int i = 0; i < codeArr.length(); i++) {
             String v_code = codeArr.getString(i);
 
@@ -439,10 +445,8 @@ public class AddAlertDialog extends Dialog implements
 
     @Override
     public void onQueryComplete(String queryResult) {
-        // Both lists start empty on every response, whether it is the stock list or a save reply.
-        // Until the list arrives, symbol lookups find nothing.
-        stkList = new ArrayList <>();
-        stocks = new ArrayList <>();
+        // Both lists start empty and only the stock list reply refills them, so a save reply keeps
+        // them. Until the list arrives, symbol lookups find nothing.
 
         try {
             JSONObject alertJson = new JSONObject(queryResult);

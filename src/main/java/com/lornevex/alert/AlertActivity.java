@@ -162,7 +162,8 @@ public class AlertActivity extends AppCompatActivity implements QueryDataListene
         // Only mode 0 resets the view mode. The 99 passed elsewhere keeps the current tab.
         if(mode == 0) AlertActivity.alertViewMode = mode;
         // The dialog is replaced on every query and dismissed in onQueryComplete or
-        // onQueryFailure.
+        // onQueryFailure; one still shown by an earlier query is dismissed first.
+        if(dialog != null) dialog.dismiss();
         dialog = ProgressDialog.show(AlertActivity.this,"","Loading Alert List...");
 
         // With query "&action=init" the request is ALERT_URL + "alertList2.jsp?uid=" + email +
@@ -433,10 +434,11 @@ public class AlertActivity extends AppCompatActivity implements QueryDataListene
 
             if(status.startsWith("ERR")) displayToast(status);
             else {
-                if(status.startsWith("OK")) {
+                if(status.startsWith("OK") && status.contains("~")) {
                     String max_record;
                     try {
-                        // Takes the text after the first "~"; "OK~25" yields "25".
+                        // Takes the text after the first "~"; "OK~25" yields "25". A plain "OK"
+                        // keeps the limit.
                         max_record = status.substring(status.indexOf("~") + 1).trim();
                         MAX_RECORD = Integer.parseInt(max_record);
                     } catch(IndexOutOfBoundsException e) {displayToast("Error: Alert - IOBE");}
@@ -477,7 +479,8 @@ public class AlertActivity extends AppCompatActivity implements QueryDataListene
                 list_view.setEmptyView(findViewById(android.R.id.empty));
             }
             
-            rec_count = 0;
+            // Counts the rows of the tab now shown, as the branch above does.
+            rec_count = list_view.getAdapter() != null ? list_view.getAdapter().getCount() : 0;
         }
 
     }

@@ -25,11 +25,13 @@ import com.lornevex.TestBackend;
 import com.lornevex.rtianalytics.R;
 import com.lornevex.rtianalytics.WebApp;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +50,7 @@ import stubs.backend.BackendServer;
 public class AlertTest {
 
     private BackendServer backend;
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() throws IOException {
@@ -58,6 +61,7 @@ public class AlertTest {
 
     @After
     public void tearDown() {
+        Locale.setDefault(locale);
         backend.stop();
     }
 
@@ -119,6 +123,12 @@ public class AlertTest {
         assertEquals(200, ((HttpURLConnection) add.openConnection()).getResponseCode());
         shadowOf(a).clickMenuItem(R.id.refresh);
         TestBackend.waitFor(() -> symbols(lv).equals(List.of("BBCA", "ASII")));
+
+        // A reply whose status is a plain "OK", with no limit after a "~", is shown as well.
+        URL init = new URL("http://127.0.0.1:" + backend.port() + "/alert/alertList2.jsp?uid=demo@example.com&action=init");
+        String reply = new DataInputStream(init.openStream()).readUTF().replace("OK~20", "OK");
+        a.onQueryComplete(reply.replace("ASII", "ASIA"));
+        assertEquals(List.of("BBCA", "ASIA"), symbols(lv));
     }
 
     @Test
@@ -139,6 +149,14 @@ public class AlertTest {
         ListView lv = a.findViewById(R.id.alertMe_list);
         TestBackend.waitFor(() -> symbols(lv).equals(List.of("INDF")));
         assertEquals(1, AlertActivity.alertViewMode);
+
+        // Opened on the triggered tab with only an active alert, the active tab shows.
+        WebApp.getInstance().email_add = "trader@example.com";
+        AlertActivity b = Robolectric.buildActivity(AlertActivity.class,
+                new Intent(a, AlertActivity.class).putExtra("alert", 1)).setup().get();
+        ListView lvB = b.findViewById(R.id.alertMe_list);
+        TestBackend.waitFor(() -> symbols(lvB).equals(List.of("ANTM")));
+        assertEquals(0, AlertActivity.alertViewMode);
     }
 
     @Test
@@ -164,7 +182,10 @@ public class AlertTest {
     public void dialogRefusesBadTargets() {
         AlertActivity a = Robolectric.buildActivity(AlertActivity.class).setup().get();
         openList(a);
+        Locale.setDefault(Locale.GERMANY);   // a locale that groups thousands with '.'
         shadowOf(a).clickMenuItem(R.id.createAlert);
+        // Typing before the stock list has arrived finds no price yet.
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.symbol_input_suggest)).setText("BBCA");
         Dialog d = openedDialog("Save");
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         TextView target = d.findViewById(R.id.alertDetail_input);
@@ -189,6 +210,27 @@ public class AlertTest {
         // No confirmation came up, so nothing was sent.
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(d.isShowing());
+
+        // An unknown symbol has no price ("-"): changing the direction or saving checks nothing.
+        TextView symbol = d.findViewById(R.id.symbol_input_suggest);
+        symbol.setText("ZZ");
+        symbol.setText("ZZZZ");
+        target.setText("5000");
+        direction.setSelection(0);
+        TestBackend.waitFor(() -> true);
+        save.performClick();
+        assertEquals("Enter a listed Symbol", text(d, R.id.error_msg));
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+
+        // A save that the server warns about keeps the stock list for later lookups.
+        symbol.setText("ASII");
+        symbol.setText("bbca");   // not matched as typed, so ASII's price stays
+        target.setText("6000");
+        save.performClick();
+        confirm();
+        TestBackend.waitFor(() -> text(d, R.id.error_msg).startsWith("Warning: Above price must be higher"));
+        symbol.setText("ASII");
+        assertEquals("5,125", text(d, R.id.price_change));
     }
 
     @Test
@@ -256,9 +298,14 @@ public class AlertTest {
         ActivityController<AlertActivity> c = Robolectric.buildActivity(AlertActivity.class).setup();
         ListView lv = openList(c.get());
         c.pause().resume();
-        LocalBroadcastManager.getInstance(c.get()).sendBroadcast(new Intent("RTI_BROADCAST_ALERT"));
+        // A second push while the first reload is loading leaves no loading dialog behind.
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(c.get());
+        broadcasts.sendBroadcastSync(new Intent("RTI_BROADCAST_ALERT"));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        broadcasts.sendBroadcastSync(new Intent("RTI_BROADCAST_ALERT"));
         TestBackend.waitFor(() -> symbols(lv).equals(List.of("TLKM")));
         assertEquals(1, AlertActivity.alertViewMode);
+        assertFalse(loading.isShowing());
 
         AlertActivity.alertViewMode = 0;
         Intent start = new Intent(c.get(), AlertActivity.class)
