@@ -135,6 +135,7 @@ public class NotificationActivity extends AppCompatActivity {
                 dataList_ntf.add(nm);
             } while (c_ntf.moveToPrevious());
         }
+        c_ntf.close();
 
         toggleView();
     }
