@@ -266,9 +266,8 @@ public class AddWatchlistActivity extends AppCompatActivity implements QueryData
             if (errorCode.equals("0")) {
                 JSONArray stockArray = mJson.getJSONArray("watchlist");
 
-                // An empty "watchlist" array makes getJSONObject(0) throw, so the catch branch
-                // runs and the shown list is left as it was.
-                if (stockArray.getJSONObject(0) != null) {
+                // An empty "watchlist" array rebuilds an empty list.
+                if (stockArray != null) {
                     // check if remove action
                     if(action.equals("remove")) {
                         // The selection is reset before the rows are rebuilt, because the stored
@@ -334,7 +333,8 @@ public class AddWatchlistActivity extends AppCompatActivity implements QueryData
     public void onQueryFailure(@Nullable String errMsg) {
         if (dialog != null)
             dialog.dismiss();
-        // The message is neither shown nor used; the user only sees the dialog close.
+        // The message is shown to the user.
         Log.d(TAG, "uh oh");
+        doToast(errMsg);
     }
 }

@@ -205,5 +205,11 @@ public class WatchlistTest {
         TestBackend.waitFor(() -> add.addWL_adapter.getItemCount() == 1);
         assertEquals("TLKM", text(row(add, 0), R.id.edit_code_tv));
         assertFalse(((CheckBox) row(add, 0).findViewById(R.id.del_wl_cb)).isChecked());
+
+        // Removing the last symbol leaves an empty list.
+        row(add, 0).findViewById(R.id.del_wl_cb).performClick();
+        menu(add, R.id.wl_delSymbol);
+        TestBackend.waitFor(() -> add.addWL_adapter.getItemCount() == 0);
+        assertEquals(0, add.addWL_adapter.getSelectedSymbolIds().size());
     }
 }
