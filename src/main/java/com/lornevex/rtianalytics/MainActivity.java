@@ -2,10 +2,10 @@ package com.lornevex.rtianalytics;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -45,6 +45,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NotificationManagerCompat;
@@ -64,7 +65,6 @@ import com.lornevex.rtianalytics.ui.login.LoginActivity;
 import com.lornevex.watchlist.WatchlistActivity;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements QueryDataListener
 
         Toolbar toolbar = findViewById(R.id.actionBar_main);
         setSupportActionBar(toolbar);
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayOptions(0x1A);
         }
@@ -274,6 +274,7 @@ public class MainActivity extends AppCompatActivity implements QueryDataListener
             WebApp.getInstance().unique_id = userLogin.getID();
             dbManager.insertProfileData( WebApp.getInstance().unique_id );
         }
+        cursor.close();
 
         Intent appLinkIntent = getIntent();
         String appLinkAction = appLinkIntent.getAction();
@@ -329,7 +330,11 @@ public class MainActivity extends AppCompatActivity implements QueryDataListener
                 if( url.contains("gojek://") ) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData( Uri.parse(url) );
-                    startActivity( intent);
+                    try {
+                        startActivity( intent);
+                    } catch( ActivityNotFoundException e ) {
+                        Log.d(TAG, "no app for " + url);
+                    }
 
                     override = true;
                 }
@@ -337,8 +342,8 @@ public class MainActivity extends AppCompatActivity implements QueryDataListener
                 return override;
             }
 
-            // Every error reported through this overload sets the flag. The error page is then
-            // shown when the failed load finishes.
+            // Every error of the page itself (not of a sub-resource such as an image) sets the
+            // flag. The error page is then shown when the failed load finishes.
             @RequiresApi(api = Build.VERSION_CODES.M)
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
@@ -349,7 +354,9 @@ public class MainActivity extends AppCompatActivity implements QueryDataListener
                     Log.d(TAG, "initWebView: Connection Timeout");
                 }
 
-                isShowErrorWebPage = true;
+                if( request.isForMainFrame() ) {
+                    isShowErrorWebPage = true;
+                }
             }
 
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -414,6 +421,7 @@ public class MainActivity extends AppCompatActivity implements QueryDataListener
             notif_counter = cursor.getString( cursor.getColumnIndex("counter") );
             invalidateOptionsMenu();
         }
+        cursor.close();
     }
 
     @Override
@@ -667,22 +675,21 @@ public class MainActivity extends AppCompatActivity implements QueryDataListener
         }
         else if( item.getItemId() == R.id.action_payhow ) {
             // These pages are built by appending a file name to mainUrl, so every server entry
-            // must end with "/". Before a server has answered, mainUrl is empty and only the file
-            // name remains.
+            // must end with "/". Before a server has answered, mainUrl is empty and no page opens.
             Intent intent_payhow = new Intent( Intent.ACTION_VIEW, Uri.parse( mainUrl + "pay_method_all.html"));
-            startActivity( intent_payhow );
+            if( mainUrl.length() > 0 ) startActivity( intent_payhow );
         }
         else if( item.getItemId() == R.id.action_term ) {
             Intent intent_term = new Intent( Intent.ACTION_VIEW, Uri.parse( mainUrl + "rti_ana_termCond.html"));
-            startActivity( intent_term );
+            if( mainUrl.length() > 0 ) startActivity( intent_term );
         }
         else if( item.getItemId() == R.id.action_privacy ) {
             Intent intent_term = new Intent( Intent.ACTION_VIEW, Uri.parse( mainUrl + "rti_ana_privacy.html"));
-            startActivity( intent_term );
+            if( mainUrl.length() > 0 ) startActivity( intent_term );
         }
         else if( item.getItemId() == R.id.action_disclaimer ) {
            Intent intent_term = new Intent( Intent.ACTION_VIEW, Uri.parse( mainUrl + "rti_disclaimer.html"));
-           startActivity( intent_term );
+           if( mainUrl.length() > 0 ) startActivity( intent_term );
         }
         else if( item.getItemId() == R.id.action_custService ) {
             Intent intent_cust = new Intent( Intent.ACTION_VIEW, Uri.parse( "https://helpdesk.example/" ));
@@ -802,17 +809,23 @@ public class MainActivity extends AppCompatActivity implements QueryDataListener
          */
         @JavascriptInterface
         public void onRetry() {
-            Toast.makeText(context, "Connecting ..." , Toast.LENGTH_SHORT).show();
-            Log.d(TAG, "onRetry()" );
+            // Called on the WebView's bridge thread, so the retry runs on the main thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, "Connecting ..." , Toast.LENGTH_SHORT).show();
+                    Log.d(TAG, "onRetry()" );
 
-            // A retry always starts again from the first server.
-            url_index = 0;
+                    // A retry always starts again from the first server.
+                    url_index = 0;
 
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                GlobalVars.isNetworkConnected = isNetworkAvailable();
-            }
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                        GlobalVars.isNetworkConnected = isNetworkAvailable();
+                    }
 
-            GetValidServer();
+                    GetValidServer();
+                }
+            });
         }
     }
 
@@ -835,21 +848,21 @@ public class MainActivity extends AppCompatActivity implements QueryDataListener
 
     /**
      * Probes one server URL off the main thread. Only an HTTP 200 status counts as reachable. Any
-     * other status, an IOException or a cleared reference counts as unreachable.
+     * other status or an IOException counts as unreachable.
      */
     private static class CheckServerSync extends AsyncTask<Void, Void, Boolean> {
 
-        private WeakReference<URL> urlReference;
+        private final URL urlReference;
 
         private CheckServerSync(URL url) {
-            this.urlReference = new WeakReference<>( url);
+            this.urlReference = url;
         }
 
         @Override
         protected Boolean doInBackground(Void... voids) {
 
             try {
-                URL url = this.urlReference.get();
+                URL url = this.urlReference;
                 if (url == null) {
                     return false;
                 }
@@ -858,11 +871,14 @@ public class MainActivity extends AppCompatActivity implements QueryDataListener
 
                 HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
 
-                // Set timeout to 5 seconds
+                // Set timeouts to 5 seconds
                 urlConn.setConnectTimeout(5000);
+                urlConn.setReadTimeout(5000);
                 urlConn.connect();
 
-                return (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK);
+                boolean isOk = (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK);
+                urlConn.disconnect();
+                return isOk;
             } catch (IOException e) {
                 return false;
             }

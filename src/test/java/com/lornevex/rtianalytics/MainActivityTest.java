@@ -146,7 +146,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void noServerShowsTheErrorPageAndRetryStartsFromTheFirst() {
+    public void noServerShowsTheErrorPageAndRetryStartsFromTheFirst() throws InterruptedException {
         app.server[0] = "http://127.0.0.1:1/rti1/";
         app.server[1] = "http://127.0.0.1:1/rti2/";
         MainActivity main = startMain(null);
@@ -155,7 +155,11 @@ public class MainActivityTest {
         assertTrue(errorPage(webView).contains("No internet connection."));
 
         app.server[0] = liveServers[0];
-        ((MainActivity.WebViewJavaScriptInterface) shadowOf(webView).getJavascriptInterface("app")).onRetry();
+        // The WebView calls the page's bridge on a thread of its own.
+        Thread bridge = new Thread(((MainActivity.WebViewJavaScriptInterface)
+                shadowOf(webView).getJavascriptInterface("app"))::onRetry);
+        bridge.start();
+        bridge.join();
         waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null);
         assertEquals(liveServers[0] + "index_launcher.jsp", shadowOf(webView).getLastLoadedUrl());
     }
@@ -190,21 +194,38 @@ public class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "gojek://pay?id=1"));
         assertEquals(Uri.parse("gojek://pay?id=1"), shadowOf(main).getNextStartedActivity().getData());
         assertFalse(client.shouldOverrideUrlLoading(webView, liveServers[0] + "news.jsp"));
+        // With no app for such a link, it is dropped.
+        shadowOf(main.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "gojek://pay?id=2"));
+        shadowOf(main.getApplication()).checkActivities(false);
 
-        client.onReceivedError(webView, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(liveServers[0] + "news.jsp"); }
-            public boolean isForMainFrame() { return true; }
+        // A failed image leaves the page; a failed page shows the error page.
+        client.onReceivedError(webView, request(liveServers[0] + "logo.png", false), hostError());
+        client.onPageFinished(webView, liveServers[0] + "news.jsp");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(webView).getLastLoadData());
+        client.onReceivedError(webView, request(liveServers[0] + "news.jsp", true), hostError());
+        client.onPageFinished(webView, liveServers[0] + "news.jsp");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(errorPage(webView).contains("Unreached Host/Server."));
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
             public java.util.Map<String, String> getRequestHeaders() { return null; }
-        }, new WebResourceError() {
+        };
+    }
+
+    private static WebResourceError hostError() {
+        return new WebResourceError() {
             public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
             public CharSequence getDescription() { return "host"; }
-        });
-        client.onPageFinished(webView, liveServers[0] + "news.jsp");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(errorPage(webView).contains("Unreached Host/Server."));
+        };
     }
 
     @Test
@@ -286,6 +307,13 @@ public class MainActivityTest {
 
     @Test
     public void menuItemsOpenTheirScreensPagesAndDialogs() {
+        // Before a server has answered there is no page to open.
+        MainActivity early = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(early.getApplication()).checkActivities(true);
+        early.onOptionsItemSelected(menu(early).findItem(R.id.action_payhow));
+        assertNull(shadowOf(early).getNextStartedActivity());
+        shadowOf(early.getApplication()).checkActivities(false);
+
         MainActivity main = startMainOnServer();
         Menu menu = menu(main);
         String[][] pages = {{"action_payhow", "pay_method_all.html"}, {"action_term", "rti_ana_termCond.html"},
