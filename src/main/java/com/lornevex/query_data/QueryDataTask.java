@@ -49,7 +49,11 @@ public class QueryDataTask extends AsyncTask<String, Void, String> {
 				dInStream = new DataInputStream(inStream);
 				// readUTF expects a two-byte length followed by modified UTF-8, so the server must
 				// write the body in that form.
-				jsonString = dInStream.readUTF();
+				try {
+					jsonString = dInStream.readUTF();
+				} finally {
+					dInStream.close();
+				}
 			}else
 				jsonString = streamToJson(getHttpConnection2(URL));
 		} catch(IOException e) {
