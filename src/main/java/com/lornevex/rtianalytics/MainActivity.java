@@ -863,9 +863,6 @@ public class MainActivity extends AppCompatActivity implements QueryDataListener
 
             try {
                 URL url = this.urlReference;
-                if (url == null) {
-                    return false;
-                }
 
                 Log.d(TAG, "GetValidServer: check http url connection");
 
