@@ -473,7 +473,7 @@ public class AddAlertDialog extends Dialog implements
                 JSONObject data_obj = new JSONObject(alertJson.getString("stock_detail"));
                 // This price comes from the server as is, without the thousands grouping that
                 // customFormat adds.
-                last_traded.setText(data_obj.getString("last") + "");
+                last_traded.setText(data_obj.getString("last"));
             }   //code not exist in record error
         } catch (JSONException je) {
             onQueryFailure("Error[aad-003]: Internal Server Error. Try again Later.");

@@ -119,9 +119,9 @@ public class AlertActivity extends AppCompatActivity implements QueryDataListene
             }
         });
 
-        list_view   = (ListView) findViewById(R.id.alertMe_list);
-        act_btn     = (Button) findViewById(R.id.actAlert_btn);
-        trg_btn     = (Button) findViewById(R.id.trgAlert_btn);
+        list_view   = findViewById(R.id.alertMe_list);
+        act_btn     = findViewById(R.id.actAlert_btn);
+        trg_btn     = findViewById(R.id.trgAlert_btn);
 
         act_btn.setOnClickListener(actAlertBtnListener);
         trg_btn.setOnClickListener(trgAlertBtnListener);

@@ -100,20 +100,20 @@ public class AlertAdapter extends ArrayAdapter<AlertRecord> {
     		final LayoutInflater inflater = LayoutInflater.from(getContext());
     		_view = inflater.inflate(R.layout.alert_list, parent, false);
         	final ViewHolder newHolder = new ViewHolder();
-        	newHolder.mainView = (LinearLayout) _view.findViewById(R.id.item_mainview);
-        	newHolder.deleteView = (RelativeLayout) _view.findViewById(R.id.item_deleteview);
-        	newHolder.shareView = (RelativeLayout) _view.findViewById(R.id.item_shareview);
-            newHolder.delete_img = (ImageView) _view.findViewById(R.id.del_img);
-            newHolder.editImage = (ImageView) _view.findViewById(R.id.edit_img);
+        	newHolder.mainView = _view.findViewById(R.id.item_mainview);
+        	newHolder.deleteView = _view.findViewById(R.id.item_deleteview);
+        	newHolder.shareView = _view.findViewById(R.id.item_shareview);
+            newHolder.delete_img = _view.findViewById(R.id.del_img);
+            newHolder.editImage = _view.findViewById(R.id.edit_img);
             newHolder.delete_img.setOnClickListener(rmvStockImgListener);
             newHolder.editImage.setOnClickListener(editStockImgListener);
-        	newHolder.symbolName = (TextView) _view.findViewById(R.id.stockName);       	
-        	newHolder.symbolText = (TextView) _view.findViewById(R.id.codeTxt);
-        	newHolder.lastPrice = (TextView) _view.findViewById(R.id.lastPrice);
-            newHolder.limitVal = (TextView) _view.findViewById(R.id.limit_val);
-            newHolder.limitInfo = (TextView) _view.findViewById(R.id.limit_info);
-            newHolder.updownInfo = (TextView) _view.findViewById(R.id.updown_info);
-            newHolder.notes_tv = (TextView) _view.findViewById(R.id.notesTV);
+        	newHolder.symbolName = _view.findViewById(R.id.stockName);       	
+        	newHolder.symbolText = _view.findViewById(R.id.codeTxt);
+        	newHolder.lastPrice = _view.findViewById(R.id.lastPrice);
+            newHolder.limitVal = _view.findViewById(R.id.limit_val);
+            newHolder.limitInfo = _view.findViewById(R.id.limit_info);
+            newHolder.updownInfo = _view.findViewById(R.id.updown_info);
+            newHolder.notes_tv = _view.findViewById(R.id.notesTV);
             
             //tag each view with its record
             newHolder.mainView.setTag(record);

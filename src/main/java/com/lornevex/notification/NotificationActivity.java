@@ -353,7 +353,7 @@ public class NotificationActivity extends AppCompatActivity {
         for (int i = count - 1; i >= 0; i--) {
             NotifModal nm = dataList_ntf.get(selected.keyAt(i));
             row_index.append(nm.getId());
-            dataList_ntf.remove((int) selected.keyAt(i));
+            dataList_ntf.remove(selected.keyAt(i));
 
             if (i - 1 >= 0)
                 row_index.append(", ");

@@ -33,20 +33,17 @@ public class QueryDataTask extends AsyncTask<String, Void, String> {
 
 	@Override
 	protected String doInBackground(String... params) {
-		String URL = null;
 		String jsonString = null;
 		// Only params[0] is used. With null params the listener gets the default "Query Failed".
 		if (params == null) return null;
-		URL = params[0];
+		String url = params[0];
 		
 		try {
 			// A flag of 1 reads the body as one DataInputStream UTF record. Any other value reads
 			// it as text lines.
 			if(stream_flag==1){
-				InputStream inStream = getHttpConnection(URL);
-				DataInputStream dInStream = null;
-		
-				dInStream = new DataInputStream(inStream);
+				InputStream inStream = getHttpConnection(url);
+				DataInputStream dInStream = new DataInputStream(inStream);
 				// readUTF expects a two-byte length followed by modified UTF-8, so the server must
 				// write the body in that form.
 				try {
@@ -55,7 +52,7 @@ public class QueryDataTask extends AsyncTask<String, Void, String> {
 					dInStream.close();
 				}
 			}else
-				jsonString = streamToJson(getHttpConnection2(URL));
+				jsonString = streamToJson(getHttpConnection2(url));
 		} catch(IOException e) {
 			// This catch comes before the general one, so every IOException is reported as no
 			// connection.

@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements QueryDataListener
             pInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
             // Before P only the int versionCode exists. From P on, the long form is used.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                APP_VERSION_CODE = (long) pInfo.versionCode;
+                APP_VERSION_CODE = pInfo.versionCode;
             }
             else {
                 APP_VERSION_CODE = pInfo.getLongVersionCode();

@@ -78,7 +78,7 @@ public class AddWatchlistActivity extends AppCompatActivity implements QueryData
 
         /////////////// AUTO COMPLETE //////////////////////
         new QueryStocklistData(this);
-        symbol_input_auto = (AutoCompleteTextView) findViewById(R.id.symbol_edit_suggest);
+        symbol_input_auto = findViewById(R.id.symbol_edit_suggest);
 
         TextWatcher textWatcher = new TextWatcher() {
             @Override

@@ -61,7 +61,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<StockListData> impleme
 
             //we have to create the view holder object to hold the resource ids
             holder = new ViewHolder();
-            holder.stockTextView = (TextView) rowView.findViewById(R.id.text_view_list_item);
+            holder.stockTextView = rowView.findViewById(R.id.text_view_list_item);
             //store holder with view
             rowView.setTag(holder);
         }else {
@@ -124,7 +124,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<StockListData> impleme
                         String stockName = str.getSymbol();
                         String compName = str.getName();
 
-                        if((stockName != null && stockName.toLowerCase().startsWith( (String)uConstraint))
+                        if((stockName != null && stockName.toLowerCase().startsWith(uConstraint))
                                 || (compName != null && compName.toLowerCase().contains(uConstraint)) ) {
                             tempStk.add(str);
                         }
