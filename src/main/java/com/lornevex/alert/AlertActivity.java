@@ -320,9 +320,9 @@ public class AlertActivity extends AppCompatActivity implements QueryDataListene
         return retValue;
     }
 
-    public void doEditAlert(String code, int position, int upper, int lower, String notes) {
+    public void doEditAlert(String code, int last, int editTo, int position, String notes) {
         AddAlertDialog editDialog = new AddAlertDialog(this, "edit");
-        editDialog.setCodeLast(code, position, upper, lower, notes);
+        editDialog.setCodeLast(code, last, editTo, position, notes);
         editDialog.show();
     }
 

@@ -220,27 +220,27 @@ public class AddWatchlistActivity extends AppCompatActivity implements QueryData
             }
         } else if (menuItem_id == R.id.wl_delSymbol) {
             StringBuilder sbSelSymbol = new StringBuilder();
-            int masCounter = 0;
+            int selCounter = 0;
             SparseBooleanArray selSymbolArr = addWL_adapter.getSelectedSymbolIds();
 
             // get the selected values
             if( selSymbolArr.size() > 0 ) {
                 // Keys in the selection are row positions in the adapter's list. Codes are quoted
-                // and comma-joined; checking rows 0 and 2 gives 'AAAA','CCCC'. masCounter counts
+                // and comma-joined; checking rows 0 and 2 gives 'AAAA','CCCC'. selCounter counts
                 // them, so nothing selected sends no request.
                 String firstValue = "'" + addWL_adapter.getWlData().get( selSymbolArr.keyAt(0) ).getCode() + "'";
                 sbSelSymbol = new StringBuilder( firstValue );
-                masCounter++;
+                selCounter++;
 
                 for( int x = 1; x < selSymbolArr.size(); x++ ) {
                     String value = addWL_adapter.getWlData().get( selSymbolArr.keyAt(x) ).getCode();
                     sbSelSymbol.append(",'").append(value).append("'");
-                    masCounter++;
+                    selCounter++;
                 }
             }
 
             // check should update or not
-            if( masCounter > 0) {
+            if( selCounter > 0) {
                 doUpdateWatchlist("&action=remove&code="+sbSelSymbol);
             } else {
                 doToast("Please select at least 1 symbol to delete.");

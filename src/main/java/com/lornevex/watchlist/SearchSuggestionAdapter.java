@@ -77,8 +77,8 @@ public class SearchSuggestionAdapter extends ArrayAdapter<StockListData> impleme
 
         // The symbol is drawn bold and black over [0, symbol length); the name on the next line
         // keeps the default style.
-        ForegroundColorSpan fcsRed = new ForegroundColorSpan(Color.BLACK);
-        sb.setSpan(fcsRed, 0, currStock.getSymbol().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ForegroundColorSpan fcsBlack = new ForegroundColorSpan(Color.BLACK);
+        sb.setSpan(fcsBlack, 0, currStock.getSymbol().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         StyleSpan boldSS = new StyleSpan(Typeface.BOLD);
         sb.setSpan(boldSS, 0, currStock.getSymbol().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
