@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.BackendServer;
 
-/** Price alerts (jobs A1-A6) through AlertActivity against the backend stand-in. */
+/** Price alerts through AlertActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertTest {
 

@@ -102,7 +102,7 @@ public class NotificationTest {
     }
 
     @Test
-    public void n1_pushIsStoredPostedAndReloadsTheOpenList() {
+    public void pushIsStoredPostedAndReloadsTheOpenList() {
         NotificationActivity act = Robolectric.buildActivity(NotificationActivity.class)
                 .setup().pause().resume().get();
         assertEquals(0, list(act).getAdapter().getItemCount());
@@ -143,7 +143,7 @@ public class NotificationTest {
     }
 
     @Test
-    public void n2_listNewestFirstUnreadBoldEmptyTextWhenNone() {
+    public void listNewestFirstUnreadBoldEmptyTextWhenNone() {
         NotificationActivity empty = start();
         assertEquals(View.VISIBLE, empty.findViewById(R.id.notif_empty).getVisibility());
 
@@ -163,7 +163,7 @@ public class NotificationTest {
     }
 
     @Test
-    public void n3_tapOnRowMarksItRead() {
+    public void tapOnRowMarksItRead() {
         insert("d1", "First", 0, "d2", "Second", 0);
         NotificationActivity act = start();
         assertFalse(act.delMany_item.isVisible());
@@ -174,7 +174,7 @@ public class NotificationTest {
     }
 
     @Test
-    public void n4_deleteOneReadRowAfterConfirm() {
+    public void deleteOneReadRowAfterConfirm() {
         insert("d1", "Keep", 0, "d2", "Gone", 1);
         NotificationActivity act = start();
 
@@ -189,7 +189,7 @@ public class NotificationTest {
     }
 
     @Test
-    public void n5_deleteManyThroughActionMode() {
+    public void deleteManyThroughActionMode() {
         insert("d1", "A", 1, "d2", "B", 0, "d3", "C", 1);
         NotificationActivity act = start();
         assertTrue(act.delMany_item.isVisible());

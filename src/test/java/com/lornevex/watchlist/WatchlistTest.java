@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.BackendServer;
 
-/** W1-W4: the watchlist screen and its editor, against the backend stand-in. */
+/** The watchlist screen and its editor, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchlistTest {
 
@@ -105,7 +105,7 @@ public class WatchlistTest {
     }
 
     @Test
-    public void w1_watchlistShowsStocksOpensEditorAndReloadsOnReturn() {
+    public void watchlistShowsStocksOpensEditorAndReloadsOnReturn() {
         ActivityController<WatchlistActivity> c = openWatchlist();
         WatchlistActivity wl = c.get();
         ListView lv = wl.findViewById(R.id.wl_list);
@@ -135,7 +135,7 @@ public class WatchlistTest {
     }
 
     @Test
-    public void w1_loadFailureShowsMessage() {
+    public void loadFailureShowsMessage() {
         WebApp.getInstance().ALERT_URL = "http://127.0.0.1:1/alert/";
         Robolectric.buildActivity(WatchlistActivity.class).setup();
         TestBackend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -154,7 +154,7 @@ public class WatchlistTest {
     }
 
     @Test
-    public void w2_suggestionsFilterBySymbolPrefixOrName() {
+    public void suggestionsFilterBySymbolPrefixOrName() {
         AddWatchlistActivity add = openEditor();
         AutoCompleteTextView input = add.findViewById(R.id.symbol_edit_suggest);
         assertEquals(8, input.getAdapter().getCount());
@@ -164,7 +164,7 @@ public class WatchlistTest {
     }
 
     @Test
-    public void w3_addSymbolRefusesShortOrDuplicateElseRebuildsList() {
+    public void addSymbolRefusesShortOrDuplicateElseRebuildsList() {
         AddWatchlistActivity add = openEditor();
         AutoCompleteTextView input = add.findViewById(R.id.symbol_edit_suggest);
         input.setText("BBC");
@@ -191,7 +191,7 @@ public class WatchlistTest {
     }
 
     @Test
-    public void w4_removeCheckedRowsSendsRemoveAndRebuilds() {
+    public void removeCheckedRowsSendsRemoveAndRebuilds() {
         AddWatchlistActivity add = openEditor();
         menu(add, R.id.wl_delSymbol);
         assertEquals("Please select at least 1 symbol to delete.", ShadowToast.getTextOfLatestToast());
