@@ -852,18 +852,16 @@ public class MainActivity extends AppCompatActivity implements QueryDataListener
      */
     private static class CheckServerSync extends AsyncTask<Void, Void, Boolean> {
 
-        private final URL urlReference;
+        private final URL url;
 
         private CheckServerSync(URL url) {
-            this.urlReference = url;
+            this.url = url;
         }
 
         @Override
         protected Boolean doInBackground(Void... voids) {
 
             try {
-                URL url = this.urlReference;
-
                 Log.d(TAG, "GetValidServer: check http url connection");
 
                 HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
