@@ -373,7 +373,7 @@ public class AddAlertDialog extends Dialog implements
      * UTF-8 is a charset every Java platform must support, so the checked exception is only
      * rethrown unchecked.
      */
-    private static String encodeParam(String value) {
+    public static String encodeParam(String value) {
         try {
             return URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {

@@ -7,14 +7,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
+import com.lornevex.alert.AddAlertDialog;
 import com.lornevex.query_data.QueryDataListener;
 import com.lornevex.query_data.QueryDataTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.UUID;
 
 /**
@@ -67,8 +66,8 @@ public class UserLogin {
             public void onQueryFailure(String message) {
                 Log.d(TAG, message);
             }
-        }, 2).execute(app.serverName + STATE_URL + "?uid=" + encodeParam(app.unique_id)
-                + "&email=" + encodeParam(String.valueOf(app.email_add)));
+        }, 2).execute(app.serverName + STATE_URL + "?uid=" + AddAlertDialog.encodeParam(app.unique_id)
+                + "&email=" + AddAlertDialog.encodeParam(String.valueOf(app.email_add)));
     }
 
     /**
@@ -130,13 +129,5 @@ public class UserLogin {
                 })
                 .setNegativeButton("Later", null);
         builder.create().show();
-    }
-
-    public static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

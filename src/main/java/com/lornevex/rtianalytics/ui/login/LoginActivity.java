@@ -10,6 +10,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.lornevex.alert.AddAlertDialog;
 import com.lornevex.query_data.QueryDataListener;
 import com.lornevex.query_data.QueryDataTask;
 import com.lornevex.rtianalytics.R;
@@ -72,9 +73,9 @@ public class LoginActivity extends AppCompatActivity implements QueryDataListene
         }
 
         new QueryDataTask(this, 2).execute(WebApp.getInstance().serverName + LOGIN_URL
-                + "?uid=" + UserLogin.encodeParam(WebApp.getInstance().unique_id)
-                + "&email=" + UserLogin.encodeParam(email)
-                + "&pass=" + UserLogin.encodeParam(password));
+                + "?uid=" + AddAlertDialog.encodeParam(WebApp.getInstance().unique_id)
+                + "&email=" + AddAlertDialog.encodeParam(email)
+                + "&pass=" + AddAlertDialog.encodeParam(password));
     }
 
     private void displayToast(String message) {
